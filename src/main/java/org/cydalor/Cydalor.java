@@ -298,6 +298,7 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 			  	    	  Thread.sleep(50);
 			  	    	  repaint();
 			  	      }
+			  	      classes.put(cname, Class.forName(cname));
 		    	  }
 	    	  }
 	    	  // actual applet

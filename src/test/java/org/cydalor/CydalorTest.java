@@ -185,4 +185,13 @@ public class CydalorTest {
 		}
 		assertTrue(red);
 	}
+
+	@Test
+	public void secondVisitLaunchesWithoutPreloading() throws Exception {
+		String[] params = {"preloader_mainClass=org.cydalor.Example", "preloader_classList=java.util.ArrayList"};
+		assertEquals(1, launch(params).classesLoaded);
+		Cydalor again = launch(params);
+		assertEquals(-1, again.classesLoaded);
+		assertTrue(again.applet instanceof Example);
+	}
 }
