@@ -171,15 +171,15 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 		  Image image = getImage(getDocumentBase(), s); 
 		  int iw = -1;
 		  int ih = -1;
-		  // poll until the image dimensions are known
-		  while(iw < 0){
+		  // poll until the image dimensions are known or it fails to load
+		  while(iw < 0 && (checkImage(image, this) & (ERROR|ABORT)) == 0){
 			  try {
 				  Thread.sleep(100);
 			  } catch (InterruptedException e) {
 			  }
 			  iw = image.getWidth(this);
 		  }
-		  while(ih < 0){
+		  while(ih < 0 && (checkImage(image, this) & (ERROR|ABORT)) == 0){
 			  try {
 				  Thread.sleep(100);
 			  }catch(InterruptedException e){
@@ -279,7 +279,7 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 			    	  // load class loading string
 			    	  String classLoader = getParameter("preloader_classList");
 			    	  // parse it
-			    	  StringTokenizer classesTokenizer = new StringTokenizer(classLoader, ",");
+			    	  StringTokenizer classesTokenizer = new StringTokenizer(classLoader == null ? "" : classLoader, ",");
 			    	  numOfClasses = classesTokenizer.countTokens();
 			    	  repaint();
 			    	  Thread.sleep(50);

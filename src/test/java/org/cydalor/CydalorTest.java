@@ -110,9 +110,10 @@ public class CydalorTest {
 		new File("target").mkdirs();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "gif", new File("target/preload.gif"));
 		Cydalor c = launch("preloader_mainClass=org.cydalor.Example",
-				"preloader_classList=java.util.ArrayList, target/preload.gif,org.cydalor.Example");
-		assertEquals(3, c.numOfClasses);
-		assertEquals(3, c.classesLoaded);
+				"preloader_classList=java.util.ArrayList, target/preload.gif,target/missing.jpg,org.cydalor.Example");
+		// a missing image is passed over
+		assertEquals(4, c.numOfClasses);
+		assertEquals(4, c.classesLoaded);
 		assertTrue(c.applet instanceof Example);
 		// a full progress bar at the centre
 		int bar = paint(c).getRGB(c.getWidth()/2, c.getHeight()/2-(int)c.RING_RADIUS/2);
@@ -140,6 +141,8 @@ public class CydalorTest {
 		int frames = c.frameCount;
 		Thread.sleep(300);
 		assertEquals(frames, c.frameCount);
+		// a main class with nothing to preload
+		assertTrue(launch("preloader_mainClass=org.cydalor.Example").applet instanceof Example);
 	}
 
 	@Test
