@@ -59,8 +59,8 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 		  preloadMessage = pm;
 		  f = new Font("SansSerif", Font.PLAIN, 24 );
 		  Font baseFont = f.deriveFont(100.0f);
-		  Rectangle2D r2d = (Rectangle2D) og.getFontMetrics(baseFont).getStringBounds(pm, og);
-		  double aspect = (double)r2d.getWidth()/100.0d;
+		  Rectangle2D r2d = og.getFontMetrics(baseFont).getStringBounds(pm, og);
+		  double aspect = r2d.getWidth()/100.0d;
 		  double maxW = getWidth()*0.75/aspect;
 		  double maxH = getHeight()/4;
 		  double size = Math.min(32, Math.min(maxW,maxH));
@@ -165,9 +165,6 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 	  
 	  @SuppressWarnings("deprecation")
 	public void loadImage(String s){
-		  Object hMap = null;
-		  int hw = 0;
-		  int hh = 0;
 		  Image image = getImage(getDocumentBase(), s); 
 		  int iw = -1;
 		  int ih = -1;

@@ -14,7 +14,7 @@ public class Example extends PApplet {
 	int h;
 	
 	int LENGTH = 200;
-	float[] xs = new float[LENGTH];;
+	float[] xs = new float[LENGTH];
 	float[] ys = new float[LENGTH];
 	int[] rs = new int[LENGTH];
 	Random rand = new Random();
