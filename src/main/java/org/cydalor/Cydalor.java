@@ -235,14 +235,14 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 		  // still loading classes
 		  else{
 			  double status = (double)classesLoaded/(double)numOfClasses;
-			  Shape bA = cc.createTransformedShape(progress);
+			  Shape barOutline = cc.createTransformedShape(progress);
 			  innerProgress.setRoundRect(progress.getMinX(), progress.getMinY(), progress.getWidth()*status, progress.getHeight(),progress.getArcWidth(), progress.getArcHeight() );
-			  Shape bB = cc.createTransformedShape(innerProgress);
+			  Shape barFill = cc.createTransformedShape(innerProgress);
 			  og.setPaint(progC);
-			  og.fill(bB);
+			  og.fill(barFill);
 			  og.setPaint(fgC);
 			  og.setStroke(new BasicStroke( (float)progress.getHeight()/10));
-			  og.draw(bA);
+			  og.draw(barOutline);
 		  }
 		  
 		  // if ring isn't taking up too much space, display a message
@@ -274,9 +274,9 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 	    	  if(cname != null){
 		    	  if(classes.get(cname) == null){
 			    	  // load class loading string
-			    	  String classLoader = getParameter("preloader_classList");
+			    	  String classList = getParameter("preloader_classList");
 			    	  // parse it
-			    	  StringTokenizer classesTokenizer = new StringTokenizer(classLoader == null ? "" : classLoader, ",");
+			    	  StringTokenizer classesTokenizer = new StringTokenizer(classList == null ? "" : classList, ",");
 			    	  numOfClasses = classesTokenizer.countTokens();
 			    	  repaint();
 			    	  Thread.sleep(50);
