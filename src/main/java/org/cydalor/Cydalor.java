@@ -24,8 +24,8 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 	  Graphics2D og;
 	  int numOfClasses;
 	  int classesLoaded = -1;
-	  Color bgC = new Color(255,255,255);
-	  Color fgC = new Color(0,0,0);
+	  Color bgC = Color.WHITE;
+	  Color fgC = Color.BLACK;
 	  static Hashtable<String,Class> classes;
 	  Applet applet;
 	  Thread loading;
@@ -94,7 +94,7 @@ public class Cydalor  extends Applet implements Runnable, AppletStub{
 		  if(bgC_param != null){
 			  bgC = parseColor(bgC_param);
 		  }else{
-			  bgC = new Color(255,255,255);
+			  bgC = Color.WHITE;
 		  }
 		  String fgC_param = getParameter("preloader_foreground");
 		  if(fgC_param != null){
